@@ -1,0 +1,6 @@
+package com.obratra.src;
+
+public class ResultObject {
+    long AnswerID;
+    String ResultText;
+}

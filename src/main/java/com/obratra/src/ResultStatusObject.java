@@ -1,0 +1,6 @@
+package com.obratra.src;
+
+public class ResultStatusObject {
+    public String SurveyStartTime;
+    public int TabletUserID;
+}
