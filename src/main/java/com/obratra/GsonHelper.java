@@ -1,13 +1,13 @@
 package com.obratra;
 
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.i;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.n;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -15,36 +15,36 @@ import java.util.Date;
 public class GsonHelper {
 
 
-    public e getGson() {
-        f gsonBuilder = new f();
-        gsonBuilder.a(Date.class, new DotNetDateDeserializer());
-        gsonBuilder.a(Date.class, new DotNetDateSerializer());
+    public Gson getGson() {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new DotNetDateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DotNetDateSerializer());
 
-        return gsonBuilder.a();
+        return gsonBuilder.create();
     }
 
-    public class DotNetDateSerializer implements p<Date> {
+    public class DotNetDateSerializer implements JsonSerializer<Date> {
         @Override
-        public k a(Date src, Type typeOfSrc, o context) {
+        public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
             if (src == null)
                 return null;
             else {
                 String dataString = "/Date(" + src.getTime() + ")/";
-                return new n(dataString);
+                return new JsonPrimitive(dataString);
             }
         }
     }
 
-    public class DotNetDateDeserializer implements j {
+    public class DotNetDateDeserializer implements JsonDeserializer {
         @Override
-        public Object b(k json, Type typeOfT, i context) {
+        public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             return a(json, typeOfT, context);
         }
 
-        public Date a(k json, Type typeOfT, i context) {
+        public Date a(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             Date consultDate = null;
             try {
-                String dateStr = json.b();
+                String dateStr = json.getAsString();
                 if (!dateStr.isEmpty()) {
                     String millisStr = dateStr.substring(dateStr.indexOf('(') + 1);
                     String dateString;

@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -121,24 +121,24 @@ public class MainActivity extends AppCompatActivity {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void b(int position) {
-                tabLayout.a(position).e();
+            public void onPageSelected(int position) {
+                tabLayout.getTabAt(position).select();
             }
         });
 
@@ -146,11 +146,11 @@ public class MainActivity extends AppCompatActivity {
         // Iterate over all tabs and set the corresponding tab icon and title
         for (int index = 0; index < tabLayout.getTabCount(); index++) {
 
-            TabLayout.Tab tab = tabLayout.a(index);
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
 
-            tab.c(getTabIcon(index));
+            tab.setIcon(getTabIcon(index));
 
-            tab.a(" " + pagerAdapter.c(index));
+            tab.setText(" " + pagerAdapter.getPageTitle(index));
         }
     }
 
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Type surveyDetailsType = new TypeToken<ArrayList<SurveysDetails>>() {
-        }.b();
+        }.getType();
         Gson detailsGson = new Gson();
         String jsonDetails = detailsGson.toJson(detailsList, surveyDetailsType);
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         HttpPost postRequest = new HttpPost(session.getServiceAddressURL() + "/downloadMySurveys/" + session.getUserID());
 
         Type surveyIDType = new TypeToken<ArrayList<Integer>>() {
-        }.b();
+        }.getType();
         Gson gson = new Gson();
         String jsonData = gson.toJson(surveyIds, surveyIDType);
 
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             Type listOfSurveyQA = new TypeToken<ArrayList<SurveyQAObject>>() {
-            }.b();
+            }.getType();
             ArrayList<SurveyQAObject> surveyQAList = new Gson().fromJson(surveyQAArray.toString(), listOfSurveyQA);
             SurveyObject sD = new SurveyObject();
             JSONObject surveyDetailsObj = tmpObj.getJSONObject("SurveyDetails");
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         FileHelper fileHelper = new FileHelper();
         String cachedJson = fileHelper.readFile(activity.getApplicationContext(), "SurveyDetailsList");
         Type surveyDetailsType = new TypeToken<ArrayList<SurveysDetails>>() {
-        }.b();
+        }.getType();
         Gson detailsGson = new Gson();
         ArrayList<SurveysDetails> cachedDetails = detailsGson.fromJson(cachedJson, surveyDetailsType);
 
@@ -529,14 +529,14 @@ public class MainActivity extends AppCompatActivity {
         return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
-    public class SectionsPagerAdapter extends t {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0:
@@ -553,13 +553,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -602,9 +602,9 @@ public class MainActivity extends AppCompatActivity {
                     String selectedSurveyId = session.getSelectedSurveyID();
 
                     if (selectedSurveyId == null || selectedSurveyId.isEmpty() || selectedSurveyId.equals("-1")) {
-                        messageDialog.showAlert(i(), "Ankete Başlanamıyor!", "Lütfen Önce Anket Seçin!", false);
-                    } else if (!((LocationManager) i().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        messageDialog.showAlert(getActivity(), "Ankete Başlanamıyor!", "Lütfen Önce Anket Seçin!", false);
+                    } else if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("GPS kapalı açmak ister misiniz?")
                                 .setCancelable(false)
                                 .setPositiveButton("Evet", new DialogInterface.OnClickListener() {
@@ -615,14 +615,14 @@ public class MainActivity extends AppCompatActivity {
                                 .setNegativeButton("Hayır", new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int id) {
                                         dialog.cancel();
-                                        Intent surveyIntent = new Intent(i().getApplicationContext(), StartSurveyActivity.class);
+                                        Intent surveyIntent = new Intent(getActivity().getApplicationContext(), StartSurveyActivity.class);
                                         startActivity(surveyIntent);
                                     }
                                 });
                         final AlertDialog alert = builder.create();
                         alert.show();
                     } else {
-                        Intent surveyIntent = new Intent(i().getApplicationContext(), StartSurveyActivity.class);
+                        Intent surveyIntent = new Intent(getActivity().getApplicationContext(), StartSurveyActivity.class);
                         startActivity(surveyIntent);
                     }
                 }
@@ -635,16 +635,16 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     NetworkHelper networkHelper = new NetworkHelper();
 
-                    if (networkHelper.isNetworkAvailable(i())) {
-                        if (!networkHelper.isFileExists("SurveyDetailsList", i())) {
-                            new SurveyListTask(i(),session.getUserID(), 0, readyCountView, surveyTitleView, sentCountView, surveyVersionView).execute();
-                        } else if (MainActivity.allResultsSent(i())) {
-                            new SurveyListTask(i(),session.getUserID(), 1, readyCountView, surveyTitleView, sentCountView, surveyVersionView).execute();
+                    if (networkHelper.isNetworkAvailable(getActivity())) {
+                        if (!networkHelper.isFileExists("SurveyDetailsList", getActivity())) {
+                            new SurveyListTask(getActivity(),session.getUserID(), 0, readyCountView, surveyTitleView, sentCountView, surveyVersionView).execute();
+                        } else if (MainActivity.allResultsSent(getActivity())) {
+                            new SurveyListTask(getActivity(),session.getUserID(), 1, readyCountView, surveyTitleView, sentCountView, surveyVersionView).execute();
                         } else {
-                            messageDialog.showAlert(i(), "Yüklenmemiş Anket Sonuçları Var!", "Anket Sonuçlarını Yükledikten Sonra Tekrar Deneyin.", false);
+                            messageDialog.showAlert(getActivity(), "Yüklenmemiş Anket Sonuçları Var!", "Anket Sonuçlarını Yükledikten Sonra Tekrar Deneyin.", false);
                         }
                     } else {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("Internet Bağlantısını Aktifleştirin")
                                 .setTitle("Internet Bağlantı Hatası")
                                 .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
@@ -665,10 +665,10 @@ public class MainActivity extends AppCompatActivity {
                     FileHelper fileHelper = new FileHelper();
                     NetworkHelper nwHelper = new NetworkHelper();
 
-                    if (nwHelper.isFileExists("SurveyDetailsList", i())) {
-                        String rawDetailsList = fileHelper.readFile(i().getApplicationContext(), "SurveyDetailsList");
+                    if (nwHelper.isFileExists("SurveyDetailsList", getActivity())) {
+                        String rawDetailsList = fileHelper.readFile(getActivity().getApplicationContext(), "SurveyDetailsList");
                         Type surveyDetailsType = new TypeToken<ArrayList<SurveysDetails>>() {
-                        }.b();
+                        }.getType();
                         Gson detailsGson = new Gson();
                         final ArrayList<SurveysDetails> surveys = detailsGson.fromJson(rawDetailsList, surveyDetailsType);
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
                                 items[i] = surveys.get(i).surveyTitle;
                             }
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("Anket Seçin");
                             builder.setItems(items, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -699,10 +699,10 @@ public class MainActivity extends AppCompatActivity {
                             });
                             builder.show();
                         } else {
-                            messageDialog.showAlert(i(), "Sistemde Anket Bulunamadı", "Lütfen Önce Anket İndirin!", false);
+                            messageDialog.showAlert(getActivity(), "Sistemde Anket Bulunamadı", "Lütfen Önce Anket İndirin!", false);
                         }
                     } else {
-                        messageDialog.showAlert(i(), "Sistemde Anket Bulunamadı", "Lütfen Önce Anket İndirin!", false);
+                        messageDialog.showAlert(getActivity(), "Sistemde Anket Bulunamadı", "Lütfen Önce Anket İndirin!", false);
                     }
                 }
             });
@@ -712,10 +712,10 @@ public class MainActivity extends AppCompatActivity {
             uploadResultBttn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
                     NetworkHelper networkHelper = new NetworkHelper();
 
-                    if (networkHelper.isNetworkAvailable(i())) {
+                    if (networkHelper.isNetworkAvailable(getActivity())) {
                         ArrayList<String> availableSurveys = new ArrayList<>();
 
                         List<ResultRecords.Record> notUploadedSurveys = db.getNotUploadedResults();
@@ -723,9 +723,9 @@ public class MainActivity extends AppCompatActivity {
                         db.closeDatabase();
 
                         if (notUploadedSurveys != null && notUploadedSurveys.size() > 0) {
-                            new UploadResultTask(i(), notUploadedSurveys, readyCountView, sentCountView).execute();
+                            new UploadResultTask(getActivity(), notUploadedSurveys, readyCountView, sentCountView).execute();
                         } else {
-                            new AlertDialog.Builder(i()).setTitle("Anket Yükleme Başarısız").setMessage("Yüklenecek anket sonucu bulunamadı.")
+                            new AlertDialog.Builder(getActivity()).setTitle("Anket Yükleme Başarısız").setMessage("Yüklenecek anket sonucu bulunamadı.")
                                     .setIcon(R.drawable.fail)
                                     .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("Internet başlantısını aktifleştirin")
                                 .setTitle("Internet Bağlantı Hatası")
                                 .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+            SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
 
             readyCount = String.valueOf(db.countNotUploadedResults());
             selectedSurveyVersion = session.getSelectedSurveyVersion();
@@ -790,14 +790,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void q() {
-            super.q();
+        public void onResume() {
+            super.onResume();
 
             String readyCount;
             String selectedSurveyTitle;
             String selectedSurveyVersion;
             String sentCount;
-            SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+            SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
 
             readyCount = String.valueOf(db.countNotUploadedResults());
             selectedSurveyVersion = session.getSelectedSurveyVersion();
@@ -835,16 +835,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (session.isAutoUploadEnabled()) {
-                db = new SurveyDatabaseHelper(i().getApplicationContext());
+                db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
                 NetworkHelper networkHelper = new NetworkHelper();
 
-                if (networkHelper.isNetworkAvailable(i())) {
+                if (networkHelper.isNetworkAvailable(getActivity())) {
                     ArrayList<String> availableSurveys = new ArrayList<>();
                     List<ResultRecords.Record> notUploadedSurveys = db.getNotUploadedResults();
                     db.closeDatabase();
 
                     if (notUploadedSurveys != null && notUploadedSurveys.size() > 0) {
-                        new UploadResultTask(i(), notUploadedSurveys, readyCountView, sentCountView).execute();
+                        new UploadResultTask(getActivity(), notUploadedSurveys, readyCountView, sentCountView).execute();
                     }
                 }
             }
@@ -973,22 +973,22 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!online) {
-                    messageDialog.showAlert(i(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
+                    messageDialog.showAlert(getActivity(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
                 } else if (!urlsFetched) {
                     Answers.getInstance().logCustom(new CustomEvent("Account Fragment Service URLs not fetched"));
-                    new AlertDialog.Builder(i()).setTitle("Bağlantı Hatası!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Bağlantı Hatası!")
                             .setMessage("Internete bağlanıp uygulamayı tekrar başlatın, hata tekrarlanır ise teknik destek bilgilendirilsin!").setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
                 } else if (downloaded) {
-                    messageDialog.showAlert(i(), "Anket İndirme Başarılı!", "Anket Listesi Güncellendi", true);
+                    messageDialog.showAlert(getActivity(), "Anket İndirme Başarılı!", "Anket Listesi Güncellendi", true);
                 } else if (noneAssigned) {
-                    messageDialog.showAlert(i(), "Anket Listesi Güncellendi!", "Kullanıcıya Atanmış Anket Yok!", true);
+                    messageDialog.showAlert(getActivity(), "Anket Listesi Güncellendi!", "Kullanıcıya Atanmış Anket Yok!", true);
                 } else if (noneNew) {
-                    messageDialog.showAlert(i(), "Anket Listesi Güncel!", "Kullanıcıya Atanmış Yeni Anket Henüz Yok!", true);
+                    messageDialog.showAlert(getActivity(), "Anket Listesi Güncel!", "Kullanıcıya Atanmış Yeni Anket Henüz Yok!", true);
                 } else {
-                    messageDialog.showAlert(i(), "Anket İndirme Başarısız!", "Tekrar Deneyin", false);
+                    messageDialog.showAlert(getActivity(), "Anket İndirme Başarısız!", "Tekrar Deneyin", false);
                 }
 
                 if (session.getSelectedSurveyID() != null) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
                             for (int i = 0; i < results.size(); i++) {
                                 try {
                                     ResultRecords.Record result = db.getResultById(results.get(i).getId());
-                                    rawResult = new Gson().fromJson(result.getResultJson(), SurveyedResultObject.class);
+                                    rawResult = new Gson().fromJson(result.getData(), SurveyedResultObject.class);
                                     String resultMessage;
 
                                     isSentBefore = checkResultStatus(rawResult);
@@ -1065,17 +1065,17 @@ public class MainActivity extends AppCompatActivity {
                                     if (isSentBefore) {
                                         rawResult.SurveyedObject.IsSend = true;
                                         String notSentJson = new Gson().toJson(rawResult);
-                                        result.setResultJson(notSentJson);
-                                        resultMessage = uploadSurveyResult(result.getResultJson(), result.getToken());
+                                        result.setData(notSentJson);
+                                        resultMessage = uploadSurveyResult(result.getData(), result.getSurveyId());
                                     } else {
                                         resultMessage = "success";
                                     }
 
                                     if (resultMessage.toLowerCase().contains("success")) {
-                                        result.setUploaded("true");
+                                        result.setUploadStatus("true");
                                         db.updateResult(result);
                                     } else {
-                                        result.setUploaded("false");
+                                        result.setUploadStatus("false");
                                         db.updateResult(result);
                                     }
                                 } catch (Exception e) {
@@ -1105,10 +1105,10 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!online) {
-                    messageDialog.showAlert(i(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
+                    messageDialog.showAlert(getActivity(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
                 } else if (!uploaded) {
                     Answers.getInstance().logCustom(new CustomEvent("Account Fragment Service URLs not fetched"));
-                    new AlertDialog.Builder(i()).setTitle("Bağlantı Hatası!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Bağlantı Hatası!")
                             .setMessage("Internete bağlanıp uygulamayı tekrar başlatın, hata tekrarlanır ise teknik destek bilgilendirilsin!").setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
@@ -1118,11 +1118,11 @@ public class MainActivity extends AppCompatActivity {
 
                     if (db.countNotUploadedResults() > 0) {
 
-                        messageDialog.showAlert(i(), "Anket Yükleme Başarısız!", "Bazı Anketler Yüklenemedi Tekrar Deneyin!", false);
+                        messageDialog.showAlert(getActivity(), "Anket Yükleme Başarısız!", "Bazı Anketler Yüklenemedi Tekrar Deneyin!", false);
 
                     } else {
 
-                        messageDialog.showAlert(i(), "Anket Yükleme Başarılı!", "Tüm Anketler Sunucuya Yüklendi!", true);
+                        messageDialog.showAlert(getActivity(), "Anket Yükleme Başarılı!", "Tüm Anketler Sunucuya Yüklendi!", true);
                     }
 
                     readyCountView.setText(String.valueOf(db.countNotUploadedResults()));
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity {
                     if (pswText.length() > 0) {
                         startPasswordUpdate(rootView, pswText);
                     } else {
-                        messageDialog.showAlert(i(), "Güncelleme Başarısız", "Şifre Alanı Boş Bırakılamaz!", false);
+                        messageDialog.showAlert(getActivity(), "Güncelleme Başarısız", "Şifre Alanı Boş Bırakılamaz!", false);
                     }
                 }
             });
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
             clearLogoutBttn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AlertDialog.Builder(i()).setTitle("Dikkat Tüm Bilgiler Silinecek!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Dikkat Tüm Bilgiler Silinecek!")
                             .setIcon(R.drawable.fail)
                             .setMessage("İşlemi Onaylayın")
                             .setPositiveButton("Sil", new DialogInterface.OnClickListener() {
@@ -1178,36 +1178,36 @@ public class MainActivity extends AppCompatActivity {
                                     FileHelper fileHelper = new FileHelper();
                                     NetworkHelper nwHelper = new NetworkHelper();
 
-                                    if (nwHelper.isFileExists("SurveyDetailsList", i())) {
-                                        String rawDetailsList = fileHelper.readFile(i().getApplicationContext(), "SurveyDetailsList");
+                                    if (nwHelper.isFileExists("SurveyDetailsList", getActivity())) {
+                                        String rawDetailsList = fileHelper.readFile(getActivity().getApplicationContext(), "SurveyDetailsList");
                                         Type surveyDetailsType = new TypeToken<ArrayList<SurveysDetails>>() {
-                                        }.b();
+                                        }.getType();
                                         Gson detailsGson = new Gson();
                                         ArrayList<SurveysDetails> surveys = detailsGson.fromJson(rawDetailsList, surveyDetailsType);
                                         for (int i = 0; i < surveys.size(); i++) {
-                                            if (nwHelper.isFileExists("Survey" + surveys.get(i).surveyID, i())) {
-                                                i().getApplicationContext().deleteFile("Survey" + surveys.get(i).surveyID);
+                                            if (nwHelper.isFileExists("Survey" + surveys.get(i).surveyID, getActivity())) {
+                                                getActivity().getApplicationContext().deleteFile("Survey" + surveys.get(i).surveyID);
                                             }
 
-                                            if (nwHelper.isFileExists("SurveyResult" + surveys.get(i).surveyID, i())) {
-                                                i().getApplicationContext().deleteFile("SurveyResult" + surveys.get(i).surveyID);
+                                            if (nwHelper.isFileExists("SurveyResult" + surveys.get(i).surveyID, getActivity())) {
+                                                getActivity().getApplicationContext().deleteFile("SurveyResult" + surveys.get(i).surveyID);
                                             }
                                         }
 
-                                        i().getApplicationContext().deleteFile("SurveyDetailsList");
+                                        getActivity().getApplicationContext().deleteFile("SurveyDetailsList");
                                     }
 
-                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
 
                                     db.deleteAllResults();
                                     db.closeDatabase();
 
                                     session.logoutUser();
 
-                                    Intent loginIntent = new Intent(i(), MainActivity.class);
+                                    Intent loginIntent = new Intent(getActivity(), MainActivity.class);
 
                                     startActivity(loginIntent);
-                                    i().finish();
+                                    getActivity().finish();
                                 }
                             })
 
@@ -1229,15 +1229,15 @@ public class MainActivity extends AppCompatActivity {
         protected void startPasswordUpdate(View v, String pswText) {
             NetworkHelper networkHelper = new NetworkHelper();
 
-            if (!networkHelper.isNetworkAvailable(i())) {
-                new AlertDialog.Builder(i()).setTitle("Internet Bağlantı Hatası")
+            if (!networkHelper.isNetworkAvailable(getActivity())) {
+                new AlertDialog.Builder(getActivity()).setTitle("Internet Bağlantı Hatası")
                         .setMessage("Internet bağlantısını aktifleştir")
                         .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         }).show();
             } else {
-                new UpdatePasswordTask(i(), pswText).execute();
+                new UpdatePasswordTask(getActivity(), pswText).execute();
             }
         }
 
@@ -1330,10 +1330,10 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!online) {
-                    messageDialog.showAlert(i(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
+                    messageDialog.showAlert(getActivity(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
                 } else if (!urlsFetched) {
                     Answers.getInstance().logCustom(new CustomEvent("Account Fragment Service URLs not fetched"));
-                    new AlertDialog.Builder(i()).setTitle("Bağlantı Hatası!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Bağlantı Hatası!")
                             .setIcon(R.drawable.fail)
                             .setMessage("Internete bağlanıp uygulamayı tekrar başlatın, hata tekrarlanır ise teknik destek bilgilendirilsin!").setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1341,9 +1341,9 @@ public class MainActivity extends AppCompatActivity {
                     }).show();
                 } else if (passwordUpdated) {
                     session.setUserPassword(newPassword);
-                    messageDialog.showAlert(i(), "Güncelleme Başarılı..", "Yeni şifre Kaydedildi", true);
+                    messageDialog.showAlert(getActivity(), "Güncelleme Başarılı..", "Yeni şifre Kaydedildi", true);
                 } else {
-                    messageDialog.showAlert(i(), "Güncelleme Başarısız..", "Tekrar Deneyin", false);
+                    messageDialog.showAlert(getActivity(), "Güncelleme Başarısız..", "Tekrar Deneyin", false);
                 }
             }
         }
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.yardim, container, false);
-            final SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+            final SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
 
             final TextView helpTitle = (TextView) rootView.findViewById(R.id.textView2);
             helpTitle.setTypeface(appTypeface);
@@ -1369,13 +1369,13 @@ public class MainActivity extends AppCompatActivity {
             deviceIdTitle.setTypeface(appTypeface);
 
             final TextView deviceId = (TextView) rootView.findViewById(R.id.textViewDeviceId);
-            deviceId.setText(MainActivity.getDeviceId(i()));
+            deviceId.setText(MainActivity.getDeviceId(getActivity()));
             deviceId.setTypeface(appTypeface);
 
             String versionName = null;
 
             try {
-                PackageInfo packageInfo = i().getPackageManager().getPackageInfo(i().getPackageName(), 0);
+                PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 versionName = packageInfo.versionName;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity {
             deleteSentBttn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AlertDialog.Builder(i()).setTitle("Dikkat Anketler Silinecek!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Dikkat Anketler Silinecek!")
                             .setIcon(R.drawable.fail)
                             .setMessage("Tüm Gönderilmiş Anketler Silinecek!")
                             .setPositiveButton("Sil", new DialogInterface.OnClickListener() {
@@ -1436,25 +1436,25 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    new AlertDialog.Builder(i()).setTitle("Dikkat Yükleme Başlayacak!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Dikkat Yükleme Başlayacak!")
                             .setIcon(R.drawable.fail)
                             .setMessage("Tüm Gönderilmemiş Anketler Tekrar Gönderilecek!")
                             .setPositiveButton("Devam", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
                                     NetworkHelper networkHelper = new NetworkHelper();
 
-                                    if (networkHelper.isNetworkAvailable(i())) {
+                                    if (networkHelper.isNetworkAvailable(getActivity())) {
                                         ArrayList<String> availableSurveys = new ArrayList<>();
 
                                         List<ResultRecords.Record> allSurveys = db.getAllResults();
                                         db.closeDatabase();
 
                                         if (allSurveys != null && allSurveys.size() > 0) {
-                                            new ResendTask(i(), allSurveys, readyCountView, sentCountView).execute();
+                                            new ResendTask(getActivity(), allSurveys, readyCountView, sentCountView).execute();
                                         } else {
-                                            new AlertDialog.Builder(i()).setTitle("Anket Yükleme Başarısız").setMessage("Yüklenecek anket sonucu bulunamadı.")
+                                            new AlertDialog.Builder(getActivity()).setTitle("Anket Yükleme Başarısız").setMessage("Yüklenecek anket sonucu bulunamadı.")
                                                     .setIcon(R.drawable.fail)
                                                     .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
 
                                     } else {
-                                        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage("Internet başlantısını aktifleştirin")
                                                 .setTitle("Internet Bağlantı Hatası")
                                                 .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
@@ -1491,16 +1491,16 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    new AlertDialog.Builder(i()).setTitle("Dikkat Yedekleme Başlayacak!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Dikkat Yedekleme Başlayacak!")
                             .setIcon(R.drawable.fail)
                             .setMessage("Tüm Anketler Sunucuya Yedeklenecek!")
                             .setPositiveButton("Devam", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(i().getApplicationContext());
+                                    SurveyDatabaseHelper db = new SurveyDatabaseHelper(getActivity().getApplicationContext());
                                     NetworkHelper networkHelper = new NetworkHelper();
 
-                                    if (networkHelper.isNetworkAvailable(i())) {
+                                    if (networkHelper.isNetworkAvailable(getActivity())) {
                                         ArrayList<String> availableSurveys = new ArrayList<>();
 
                                         List<ResultRecords.Record> allSurveys = db.getAllResults();
@@ -1508,9 +1508,9 @@ public class MainActivity extends AppCompatActivity {
                                         db.closeDatabase();
 
                                         if (allSurveys != null && allSurveys.size() > 0) {
-                                            new BackupTask(i(), allSurveys).execute();
+                                            new BackupTask(getActivity(), allSurveys).execute();
                                         } else {
-                                            new AlertDialog.Builder(i()).setTitle("Anket Yedekleme Başarısız").setMessage("Yedeklenecek anket sonucu bulunamadı.")
+                                            new AlertDialog.Builder(getActivity()).setTitle("Anket Yedekleme Başarısız").setMessage("Yedeklenecek anket sonucu bulunamadı.")
                                                     .setIcon(R.drawable.fail)
                                                     .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
 
                                     } else {
-                                        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage("Internet başlantısını aktifleştirin")
                                                 .setTitle("Internet Bağlantı Hatası")
                                                 .setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
@@ -1608,7 +1608,7 @@ public class MainActivity extends AppCompatActivity {
                                 try {
                                     ResultRecords.Record result = db.getResultById(results.get(i).getId());
 
-                                    rawJson = result.getResultJson();
+                                    rawJson = result.getData();
                                     rawResult = new Gson().fromJson(rawJson, SurveyedResultObject.class);
 
                                     isSentBefore = checkResultStatus(rawResult);
@@ -1617,19 +1617,19 @@ public class MainActivity extends AppCompatActivity {
                                     if (isSentBefore) {
                                         rawResult.SurveyedObject.IsSend = true;
                                         String notSentJson = new Gson().toJson(rawResult);
-                                        result.setResultJson(notSentJson);
+                                        result.setData(notSentJson);
 
-                                        resultMessage = uploadSurveyResult(result.getResultJson(), result.getToken());
+                                        resultMessage = uploadSurveyResult(result.getData(), result.getSurveyId());
                                     } else {
                                         resultMessage = "success";
                                     }
 
                                     if (resultMessage.toLowerCase().contains("success")) {
                                         sentCount++;
-                                        result.setUploaded("true");
+                                        result.setUploadStatus("true");
                                         db.updateResult(result);
                                     } else {
-                                        result.setUploaded("false");
+                                        result.setUploadStatus("false");
                                         db.updateResult(result);
                                     }
 
@@ -1659,10 +1659,10 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!online) {
-                    messageDialog.showAlert(i(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
+                    messageDialog.showAlert(getActivity(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
                 } else if (!urlsFetched) {
                     Answers.getInstance().logCustom(new CustomEvent("Account Fragment Service URLs not fetched"));
-                    new AlertDialog.Builder(i()).setTitle("Bağlantı Hatası!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Bağlantı Hatası!")
                             .setMessage("Internete bağlanıp uygulamayı tekrar başlatın, hata tekrarlanır ise teknik destek bilgilendirilsin!").setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
@@ -1672,11 +1672,11 @@ public class MainActivity extends AppCompatActivity {
 
                     if (sentCount != results.size()) {
 
-                        messageDialog.showAlert(i(), "Anket Yükleme Başarısız!", "Bazı Anketler Yüklenemedi Tekrar Deneyin!", false);
+                        messageDialog.showAlert(getActivity(), "Anket Yükleme Başarısız!", "Bazı Anketler Yüklenemedi Tekrar Deneyin!", false);
 
                     } else {
 
-                        messageDialog.showAlert(i(), "Anket Yükleme Başarılı!", "Tüm Anketler Sunucuya Yüklendi!", true);
+                        messageDialog.showAlert(getActivity(), "Anket Yükleme Başarılı!", "Tüm Anketler Sunucuya Yüklendi!", true);
                     }
 
                     readyCountView.setText(String.valueOf(db.countNotUploadedResults()));
@@ -1742,7 +1742,7 @@ public class MainActivity extends AppCompatActivity {
                                 try {
                                     ResultRecords.Record result = db.getResultById(results.get(i).getId());
 
-                                    String resultMessage = MainActivity.uploadResult(result.getResultJson(), result.getToken());
+                                    String resultMessage = MainActivity.uploadResult(result.getData(), result.getSurveyId());
 
                                     if (resultMessage.toLowerCase().contains("success")) {
                                         backedUpCount++;
@@ -1774,10 +1774,10 @@ public class MainActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!online) {
-                    messageDialog.showAlert(i(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
+                    messageDialog.showAlert(getActivity(), "Internet Bağlantısı Yok", "Internete bağlanıp tekrar deneyin!", false);
                 } else if (!backedUp) {
                     Answers.getInstance().logCustom(new CustomEvent("Account Fragment Service URLs not fetched"));
-                    new AlertDialog.Builder(i()).setTitle("Bağlantı Hatası!")
+                    new AlertDialog.Builder(getActivity()).setTitle("Bağlantı Hatası!")
                             .setMessage("Internete bağlanıp uygulamayı tekrar başlatın, hata tekrarlanır ise teknik destek bilgilendirilsin!").setNegativeButton("Tamam", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
@@ -1786,11 +1786,11 @@ public class MainActivity extends AppCompatActivity {
 
                     if (backedUpCount != results.size()) {
 
-                        messageDialog.showAlert(i(), "Anket Yedekleme Başarısız!", "Bazı Anketler Yedeklenemedi Tekrar Deneyin!", false);
+                        messageDialog.showAlert(getActivity(), "Anket Yedekleme Başarısız!", "Bazı Anketler Yedeklenemedi Tekrar Deneyin!", false);
 
                     } else {
 
-                        messageDialog.showAlert(i(), "Anket Yedekleme Başarılı!", "Tüm Anketler Sunucuya Yedeklendi!", true);
+                        messageDialog.showAlert(getActivity(), "Anket Yedekleme Başarılı!", "Tüm Anketler Sunucuya Yedeklendi!", true);
                     }
                 }
             }

@@ -3,9 +3,9 @@ package com.obratra.src;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
-import android.support.v4.view.aa;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,29 +13,29 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public abstract class SurveyPagerAdapter extends aa {
-    private final p mFragmentManager;
-    private v mCurTransaction = null;
+public abstract class SurveyPagerAdapter extends PagerAdapter {
+    private final FragmentManager mFragmentManager;
+    private FragmentTransaction mCurTransaction = null;
 
-    private ArrayList<Fragment.c> mSavedStates = new ArrayList < Fragment.c >();
+    private ArrayList<Fragment.SavedState> mSavedStates = new ArrayList < Fragment.SavedState >();
     private ArrayList<String> mSavedTags = new ArrayList < String >();
     private ArrayList<Fragment> mFragments = new ArrayList < Fragment >();
     
     private Fragment mCurrentPrimaryItem = null;
 
-    public SurveyPagerAdapter(p fm) {
+    public SurveyPagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
     }
     public abstract Fragment getItem(int position);
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     public String getPageTitle(int position) {
         return null;
     }
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (mFragments.size() > position) {
             Fragment f = mFragments.get(position);
             if (f != null) {
@@ -43,77 +43,77 @@ public abstract class SurveyPagerAdapter extends aa {
             }
         }
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
 
         String fragmentTag = getPageTitle(position);
 
         if (mSavedStates.size() > position && TextUtils.equals(fragmentTag, mSavedTags.get(position))) {
-            Fragment.c fss = mSavedStates.get(position);
+            Fragment.SavedState fss = mSavedStates.get(position);
             if (fss != null) {
-                fragment.a(fss);
+                fragment.setInitialSavedState(fss);
             }
         }
         while (mFragments.size() <= position) {
             mFragments.add(null);
         }
-        fragment.d(false);
-        fragment.e(false);
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
-        mCurTransaction.a(container.getId(), fragment, fragmentTag);
+        mCurTransaction.add(container.getId(), fragment, fragmentTag);
         return fragment;
     }
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
         while (mSavedStates.size() <= position) {
             mSavedStates.add(null);
             mSavedTags.add(null);
         }
-        mSavedStates.set(position, mFragmentManager.a(fragment));
-        mSavedTags.set(position, fragment.g());
+        mSavedStates.set(position, mFragmentManager.saveFragmentInstanceState(fragment));
+        mSavedTags.set(position, fragment.getTag());
         mFragments.set(position, null);
-        mCurTransaction.a(fragment);
+        mCurTransaction.remove(fragment);
     }
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (fragment != mCurrentPrimaryItem) {
             if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.d(false);
-                mCurrentPrimaryItem.e(false);
+                mCurrentPrimaryItem.setMenuVisibility(false);
+                mCurrentPrimaryItem.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.d(true);
-                fragment.e(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             mCurrentPrimaryItem = fragment;
         }
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.c();
+            mCurTransaction.commitAllowingStateLoss();
             mCurTransaction = null;
-            mFragmentManager.b();
+            mFragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((Fragment) object).p() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         Bundle state = null;
         if (mSavedStates.size() > 0) {
             state = new Bundle();
-            Fragment.c[] fss = new Fragment.c[mSavedStates.size()];
+            Fragment.SavedState[] fss = new Fragment.SavedState[mSavedStates.size()];
             mSavedStates.toArray(fss);
             state.putParcelableArray("states", fss);
             state.putStringArrayList("tags", mSavedTags);
@@ -125,14 +125,14 @@ public abstract class SurveyPagerAdapter extends aa {
                     state = new Bundle();
                 }
                 String key = "f" + i;
-                mFragmentManager.a(state, key, f);
+                mFragmentManager.putFragment(state, key, f);
             }
         }
         return state;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -149,7 +149,7 @@ public abstract class SurveyPagerAdapter extends aa {
 
             if (fss != null) {
                 for (int i = 0; i < fss.length; i++) {
-                    mSavedStates.add((Fragment.c)fss[i]);
+                    mSavedStates.add((Fragment.SavedState)fss[i]);
                 }
             }
 
@@ -159,12 +159,12 @@ public abstract class SurveyPagerAdapter extends aa {
 
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = mFragmentManager.a(bundle, key);
+                    Fragment f = mFragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (mFragments.size() <= index) {
                             mFragments.add(null);
                         }
-                        f.d(false); mFragments.set(index, f);
+                        f.setMenuVisibility(false); mFragments.set(index, f);
                     }
                 }
             }

@@ -1,0 +1,20 @@
+package com.obratra;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obratra.src.SurveyDetailObject;
+
+import org.junit.Test;
+
+public class GsonHelperTest {
+
+    @Test
+    public void readsDotNetDatesWithEitherZoneSign() {
+        SurveyDetailObject details = new GsonHelper().getGson().fromJson(
+                "{\"SurveyID\":3,\"StartDate\":\"/Date(1700000000000+0300)/\",\"EndDate\":\"/Date(1700000500000-0500)/\"}",
+                SurveyDetailObject.class);
+        assertEquals(3, details.SurveyID);
+        assertEquals(1700000000000L, details.StartDate.getTime());
+        assertEquals(1700000500000L, details.EndDate.getTime());
+    }
+}
