@@ -233,7 +233,7 @@ public class LoginActivity extends Activity {
 
     public Boolean checkInternet() {
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+            HttpURLConnection urlc = (HttpURLConnection) (new URL(urlConfig.getConnectionCheckURL())
                     .openConnection());
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");
@@ -254,8 +254,8 @@ public class LoginActivity extends Activity {
         try {
             DefaultHttpClient mHttpClient = new DefaultHttpClient();
             DefaultHttpClient mHttpClient2 = new DefaultHttpClient();
-            HttpGet mHttpPost = new HttpGet("https://bdinfoservice.azurewebsites.net/api/password/" + urlid);
-            HttpGet mHttpPost2 = new HttpGet("https://bdinfoservice.azurewebsites.net/api/address/" + urlid);
+            HttpGet mHttpPost = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
+            HttpGet mHttpPost2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
 
             mHttpPost.setHeader("Accept", "application/json");
             mHttpPost.setHeader("Content-type", "application/json");

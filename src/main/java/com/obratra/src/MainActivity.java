@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     public static Boolean checkInternet() {
         Boolean yes = false;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204").openConnection());
+            HttpURLConnection urlc = (HttpURLConnection) (new URL(session.getConnectionCheckURL()).openConnection());
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity {
             DefaultHttpClient httpClientUrlPsw = new DefaultHttpClient();
             DefaultHttpClient httpClientUrlAddr = new DefaultHttpClient();
 
-            HttpGet getRequestUrlPsw = new HttpGet("http://urlservice.example/api/password/" + userId);
-            HttpGet getRequestUrlAddr = new HttpGet("http://urlservice.example/api/address/" + userId);
+            HttpGet getRequestUrlPsw = new HttpGet(session.getUrlServiceURL() + "/password/" + userId);
+            HttpGet getRequestUrlAddr = new HttpGet(session.getUrlServiceURL() + "/address/" + userId);
 
             getRequestUrlPsw.setHeader("Accept", "application/json");
             getRequestUrlPsw.setHeader("Content-type", "application/json");
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 if (cachedDetails.get(index).surveyVersion == remoteVersion) {
                     upToDateDetails.add(cachedDetails.get(index));
                 } else {
-                    if (Integer.parseInt(session.getSelectedSurveyID()) == cachedDetails.get(index).surveyID) {
+                    if (String.valueOf(cachedDetails.get(index).surveyID).equals(session.getSelectedSurveyID())) {
                         session.setSelectedSurveyID(-1);
                         session.setSelectedSurveyTitle(null);
                         session.setSelectedSurveyVersion(-1);
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                     activity.getApplicationContext().deleteFile("Survey" + cachedDetails.get(j).surveyID);
                 }
 
-                if (Integer.parseInt(session.getSelectedSurveyID()) == cachedDetails.get(j).surveyID) {
+                if (String.valueOf(cachedDetails.get(j).surveyID).equals(session.getSelectedSurveyID())) {
                     session.setSelectedSurveyID(-1);
                     session.setSelectedSurveyTitle(null);
                     session.setSelectedSurveyVersion(-1);
@@ -950,6 +950,7 @@ public class MainActivity extends AppCompatActivity {
                                 saveSurveys(surveyList, activity, cachedDetails);
                                 downloaded = true;
                             } else {
+                                saveSurveys(surveyList, activity, cachedDetails);
                                 noneNew = true;
                             }
                         }
@@ -1308,8 +1309,6 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 passwordUpdated = false;
                             }
-
-                            passwordUpdated = true;
                         } catch (Exception e) {
                             passwordUpdated = false;
                             e.printStackTrace();

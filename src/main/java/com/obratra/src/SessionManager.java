@@ -103,6 +103,12 @@ public class SessionManager {
         editor.commit();
     }
     //URL
+    public String getConnectionCheckURL(){
+        return System.getProperty("connectionCheckURL", "http://clients3.google.com/generate_204");
+    }
+    public String getUrlServiceURL(){
+        return System.getProperty("urlServiceURL", "https://bdinfoservice.azurewebsites.net/api");
+    }
     public String getPasswordForgetURL(){
         return  prefs.getString("passwordForgetURL", null);
     }

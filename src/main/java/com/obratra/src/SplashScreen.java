@@ -149,7 +149,7 @@ public class SplashScreen extends Activity {
 
 	public Boolean checkInternet() {
 	    try {
-	        HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+	        HttpURLConnection urlc = (HttpURLConnection) (new URL(urlConfig.getConnectionCheckURL())
 	                .openConnection());
 	        urlc.setRequestProperty("User-Agent", "Android");
 	        urlc.setRequestProperty("Connection", "close");
@@ -171,8 +171,8 @@ public class SplashScreen extends Activity {
             HttpConnectionParams.setSoTimeout(httpParams, 3000);
             DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParams);
             DefaultHttpClient mHttpClient2 = new DefaultHttpClient(httpParams);
-            HttpGet mHttpPost = new HttpGet("https://bdinfoservice.azurewebsites.net/api/password/" + urlid);
-            HttpGet mHttpPost2 = new HttpGet("https://bdinfoservice.azurewebsites.net/api/address/" + urlid);
+            HttpGet mHttpPost = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
+            HttpGet mHttpPost2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
 
             mHttpPost.setHeader("Accept", "application/json");
             mHttpPost.setHeader("Content-type", "application/json");

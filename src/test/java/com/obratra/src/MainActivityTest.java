@@ -20,7 +20,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void threeTabsFollowThePager() {
-        MainActivity activity = startMain();
+        MainActivity activity = mainAs("1");
         TabLayout tabs = activity.findViewById(R.id.tabs);
         ViewPager pager = activity.findViewById(R.id.pager);
 
@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void backLeavesTheAppThroughExitActivity() {
-        startMain().onBackPressed();
+        mainAs("1").onBackPressed();
 
         Intent exit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
