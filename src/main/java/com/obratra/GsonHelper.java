@@ -50,8 +50,8 @@ public class GsonHelper {
                     String dateString;
                     if (dateStr.contains("+")) {
                         dateString = millisStr.substring(0, millisStr.indexOf('+'));
-                    } else if (dateStr.contains("-")) {
-                        dateString = millisStr.substring(0, millisStr.indexOf('-'));
+                    } else if (millisStr.indexOf('-', 1) > 0) {
+                        dateString = millisStr.substring(0, millisStr.indexOf('-', 1));
                     } else {
                         dateString = millisStr.substring(0, millisStr.indexOf(')'));
                     }

@@ -16,5 +16,11 @@ public class GsonHelperTest {
         assertEquals(3, details.SurveyID);
         assertEquals(1700000000000L, details.StartDate.getTime());
         assertEquals(1700000500000L, details.EndDate.getTime());
+
+        // before 1970, with and without a zone
+        details = new GsonHelper().getGson().fromJson(
+                "{\"StartDate\":\"/Date(-86400000)/\",\"EndDate\":\"/Date(-86400000-0500)/\"}", SurveyDetailObject.class);
+        assertEquals(-86400000L, details.StartDate.getTime());
+        assertEquals(-86400000L, details.EndDate.getTime());
     }
 }

@@ -54,11 +54,18 @@ public class LoginActivity extends Activity {
     EditText usernameField;
     EditText passwordField;
     ScrollView loginScroll;
+    final Handler handler = new Handler();
 
     @Override
     public void onBackPressed() {
         setResult(RESULT_OK, null);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -109,14 +116,15 @@ public class LoginActivity extends Activity {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     // lose focus
+                    handler.removeCallbacksAndMessages(null);
                     hideKeyboard(view);
                     setFullscreen(1);
                 } else {
                     // get focus
                     setFullscreen(0);
-                    final Handler handler = new Handler();
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
-                        long delay = 200; // scroll down again every 200 ms
+                        long delay = 200; // scroll down again every 200 ms while focused
 
                         @Override
                         public void run() {
@@ -133,14 +141,15 @@ public class LoginActivity extends Activity {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     // lose focus
+                    handler.removeCallbacksAndMessages(null);
                     hideKeyboard(view);
                     setFullscreen(1);
                 } else {
                     // get focus
                     setFullscreen(0);
-                    final Handler handler = new Handler();
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
-                        long delay = 200; // scroll down again every 200 ms
+                        long delay = 200; // scroll down again every 200 ms while focused
 
                         @Override
                         public void run() {
@@ -239,8 +248,9 @@ public class LoginActivity extends Activity {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            return (urlc.getResponseCode() == 204 &&
-                    urlc.getContentLength() == 0);
+            boolean reachable = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
+            urlc.disconnect();
+            return reachable;
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception("checkInternet Ex: " + e.toString()));
@@ -279,6 +289,8 @@ public class LoginActivity extends Activity {
             }
 
             urlConfig.setUrls(result, result2);
+            mHttpClient.getConnectionManager().shutdown();
+            mHttpClient2.getConnectionManager().shutdown();
 
 
         } catch (Exception e) {
@@ -333,7 +345,7 @@ public class LoginActivity extends Activity {
                         credentialsProvided = true;
                         try {
                             String basicAuth = "Basic " + Base64.encodeToString((username.trim() + ":" + password.trim()).getBytes(), Base64.NO_WRAP);
-                            HttpGet mHttpPost = new HttpGet(urlConfig.getServiceAddressURL() + "/loginMobile/" + username + "/password?tag=" + URLEncoder.encode(password, "UTF-8"));
+                            HttpGet mHttpPost = new HttpGet(urlConfig.getServiceAddressURL() + "/loginMobile/" + URLEncoder.encode(username.trim(), "UTF-8").replace("+", "%20") + "/password?tag=" + URLEncoder.encode(password, "UTF-8"));
                             mHttpPost.setHeader("Authorization", basicAuth);
                             mHttpPost.setHeader("Accept", "application/json");
                             mHttpPost.setHeader("Content-type", "application/json");

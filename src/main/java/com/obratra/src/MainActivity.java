@@ -42,8 +42,6 @@ import com.obratra.src.database.SurveyDatabaseHelper;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,6 +89,12 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             ExitActivity.exitApplication(getApplicationContext());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        super.onDestroy();
     }
 
     @Override
@@ -164,6 +168,7 @@ public class MainActivity extends AppCompatActivity {
             urlc.connect();
             yes = (urlc.getResponseCode() == 204 &&
                     urlc.getContentLength() == 0);
+            urlc.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception("checkInternet Ex: " + e.toString()));
@@ -202,6 +207,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             session.setUrls(urlPassword, urlAddress);
+            httpClientUrlPsw.getConnectionManager().shutdown();
+            httpClientUrlAddr.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception("downloadURLs Ex: " + e.toString()));
@@ -468,9 +475,9 @@ public class MainActivity extends AppCompatActivity {
         return -1;
     }
 
-    public static boolean checkResultStatus(SurveyedResultObject result) throws IOException, JSONException {
+    public static boolean checkResultStatus(SurveyedResultObject result, String token) throws IOException, JSONException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpPost postRequest = new HttpPost(session.getServiceAddressURL() + "/checkResultStatus/" + session.getSelectedSurveyID());
+        HttpPost postRequest = new HttpPost(session.getServiceAddressURL() + "/checkResultStatus/" + token.trim());
 
         ResultStatusObject jsonStatusObj = new ResultStatusObject();
         jsonStatusObj.TabletUserID = result.SurveyedObject.TabletUserID;
@@ -1061,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
                                     rawResult = new Gson().fromJson(result.getData(), SurveyedResultObject.class);
                                     String resultMessage;
 
-                                    isSentBefore = checkResultStatus(rawResult);
+                                    isSentBefore = checkResultStatus(rawResult, result.getSurveyId());
 
                                     if (isSentBefore) {
                                         rawResult.SurveyedObject.IsSend = true;
@@ -1295,13 +1302,7 @@ public class MainActivity extends AppCompatActivity {
 
                             HttpResponse response = httpClient.execute(getRequest);
                             HttpEntity resEntity = response.getEntity();
-                            char[] buffer = new char[(int) resEntity.getContentLength()];
-                            InputStream stream = resEntity.getContent();
-                            InputStreamReader reader = new InputStreamReader(stream);
-                            reader.read(buffer);
-                            stream.close();
-
-                            JSONObject jsonObj = new JSONObject(new String(buffer));
+                            JSONObject jsonObj = new JSONObject(EntityUtils.toString(resEntity, "UTF-8"));
                             String returnResult = jsonObj.getJSONObject("updatePasswordResult").getString("Status");
 
                             if (returnResult.contentEquals("success")) {
@@ -1610,7 +1611,7 @@ public class MainActivity extends AppCompatActivity {
                                     rawJson = result.getData();
                                     rawResult = new Gson().fromJson(rawJson, SurveyedResultObject.class);
 
-                                    isSentBefore = checkResultStatus(rawResult);
+                                    isSentBefore = checkResultStatus(rawResult, result.getSurveyId());
                                     String resultMessage = null;
 
                                     if (isSentBefore) {

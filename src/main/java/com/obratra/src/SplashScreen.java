@@ -155,8 +155,9 @@ public class SplashScreen extends Activity {
 	        urlc.setRequestProperty("Connection", "close");
 	        urlc.setConnectTimeout(3000);
 	        urlc.connect();
-	        return (urlc.getResponseCode() == 204 &&
-	                    urlc.getContentLength() == 0);
+	        boolean reachable = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
+	        urlc.disconnect();
+	        return reachable;
 	        } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception("checkInternet Exception: " + e.toString()));
@@ -196,6 +197,8 @@ public class SplashScreen extends Activity {
             }
 
             urlConfig.setUrls(result, result2);
+            mHttpClient.getConnectionManager().shutdown();
+            mHttpClient2.getConnectionManager().shutdown();
 
 
         } catch (Exception e) {

@@ -10,10 +10,16 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.obratra.src.database.SurveyDatabaseHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndSettingsTest extends AppTest {
@@ -24,13 +30,25 @@ public class AccountAndSettingsTest extends AppTest {
     }
 
     @Test
-    public void changesThePassword() {
+    public void changesThePassword() throws IOException {
         mainAs("1");
         assertEquals("Şifre Alanı Boş Bırakılamaz!", changePassword(" "));
 
         assertEquals("Yeni şifre Kaydedildi", changePassword("yeni"));
         assertEquals("yeni", service.user("ayse").Password);
         assertEquals("yeni", new SessionManager(main).getUserPassword());
+
+        // a service that replies in chunks, with no length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"updatePasswordResult\":{\"Status\":\"success\"}}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        new SessionManager(main).setUrls(null, "http://127.0.0.1:" + chunked.getAddress().getPort());
+        assertEquals("Yeni şifre Kaydedildi", changePassword("daha yeni"));
+        chunked.stop(0);
     }
 
     @Test

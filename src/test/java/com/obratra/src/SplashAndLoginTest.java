@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -68,6 +69,28 @@ public class SplashAndLoginTest extends AppTest {
         assertEquals("1", session.getUserID());
         assertEquals("gizli", session.getUserPassword());
         assertTrue(login.isFinishing());
+
+        // a trailing space, as the keyboard leaves it, still logs in
+        session.logoutUser();
+        assertTrue(new SessionManager(logInWith("ayse ", "gizli")).isLoggedIn());
+    }
+
+    @Test
+    public void theFocusScrollStopsWhenTheFieldsLoseFocusAndAtDestroy() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        for (int id : new int[] {R.id.txtUsername, R.id.txtPassword, R.id.txtUsername}) {
+            login.findViewById(id).requestFocus();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        login.findViewById(R.id.btnLogin).requestFocus(); // the fields lose focus
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+
+        login.findViewById(R.id.txtPassword).requestFocus(); // focused until the screen goes
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test

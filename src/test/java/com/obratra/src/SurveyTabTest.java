@@ -76,7 +76,8 @@ public class SurveyTabTest extends AppTest {
     @Test
     public void uploadSendsUnsentResultsSkippingThoseTheServiceHas() {
         mainAs("1");
-        new SessionManager(main).setSelectedSurveyID(1);
+        // the results' survey (1) is asked about, not the selected one
+        new SessionManager(main).setSelectedSurveyID(2);
         service.results.put(1, new ArrayList<>(Arrays.asList(JsonParser.parseString(resultJson("/Date(1)/")).getAsJsonObject())));
         addResult("1", "/Date(1)/", "false");
         addResult("1", "/Date(2)/", "false");
