@@ -1,4 +1,4 @@
-// Stand-in for a Play Services value class, which no registry here serves: two ints and a Bundle.
+// Stand-in for a Play Services value class, which no served library holds under this name: two ints and a Bundle.
 package com.google.android.gms.auth.api.signin.a;
 
 import android.os.Bundle;

@@ -4,43 +4,44 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.zzb;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class a implements Parcelable.Creator {
     static void a(b value, Parcel parcel, int flags) {
-        int start = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 1, value.a_4);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 2, value.a());
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 3, value.b(), false);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, value.a_4);
+        SafeParcelWriter.writeInt(parcel, 2, value.a());
+        SafeParcelWriter.writeBundle(parcel, 3, value.b(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public b a(Parcel parcel) {
         int second = 0;
-        int end = zzb.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Bundle bundle = null;
         int first = 0;
         while (parcel.dataPosition() < end) {
-            int header = zzb.a(parcel);
-            switch (zzb.a(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    first = zzb.e(parcel, header);
+                    first = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    second = zzb.e(parcel, header);
+                    second = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    bundle = zzb.l(parcel, header);
+                    bundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 default:
-                    zzb.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         if (parcel.dataPosition() == end) {
             return new b(first, second, bundle);
         }
-        throw new zzb.zza(new StringBuilder(37).append("Overread allowed size end=").append(end).toString(), parcel);
+        throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     }
 
     public b[] a(int size) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +34,11 @@ public class SafeParcelTest {
     @Test
     public void skipsAFieldItDoesNotKnow() {
         Parcel parcel = Parcel.obtain();
-        int start = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 1, 7);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 4, 1234);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, 2, 9);
-        com.google.android.gms.common.internal.safeparcel.b.a(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, 7);
+        SafeParcelWriter.writeInt(parcel, 4, 1234);
+        SafeParcelWriter.writeInt(parcel, 2, 9);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
 
         b read = (b) new a().createFromParcel(parcel);
