@@ -55,7 +55,7 @@ public class GsonHelper {
                     } else {
                         dateString = millisStr.substring(0, millisStr.indexOf(')'));
                     }
-                    consultDate = new Date(new Long(dateString).longValue());
+                    consultDate = new Date(Long.parseLong(dateString));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -229,7 +229,6 @@ public class LoginActivity extends Activity {
     }
 
     public final Boolean isNetworkAvailable() {
-        getBaseContext();
         ConnectivityManager mConnectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -276,7 +275,7 @@ public class LoginActivity extends Activity {
             String result = null;
 
             if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
-                result = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8").toString();
+                result = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
                 result = result.replaceAll("\"", "");
             }
 
@@ -284,7 +283,7 @@ public class LoginActivity extends Activity {
             String result2 = null;
 
             if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
-                result2 = EntityUtils.toString(mHttpResponse2.getEntity(), "UTF-8").toString();
+                result2 = EntityUtils.toString(mHttpResponse2.getEntity(), "UTF-8");
                 result2 = result2.replaceAll("\"", "");
             }
 
@@ -412,7 +411,7 @@ public class LoginActivity extends Activity {
             } else if (credentialsProvided) {
                 if (loginSuccess) {
                     urlConfig.createLoginSession(username, userData, password);
-                    setResult(0, null);
+                    setResult(RESULT_CANCELED, null);
                     finish();
                 } else {
                     alertHelper.showAlert(LoginActivity.this, "Giriş Başarısız..", "Kullanıcı Adı/Şifre doğru değil!", false);

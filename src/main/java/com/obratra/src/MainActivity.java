@@ -110,7 +110,6 @@ public class MainActivity extends AppCompatActivity {
         session = new SessionManager(this);
         session.checkLogin();
 
-        session.getUserDetails();
         setCrashlyticsUser(session);
 
         appTypeface = Typeface.createFromAsset(getAssets(), "font/Roboto-Black.ttf");
@@ -196,14 +195,14 @@ public class MainActivity extends AppCompatActivity {
             String urlAddress = null;
             if (response.getStatusLine().getStatusCode() == 200) {
                 urlPassword = EntityUtils.toString(response.getEntity(), "UTF-8");
-                urlPassword = urlPassword.toString().replaceAll("\"", "");
+                urlPassword = urlPassword.replaceAll("\"", "");
             }
 
             HttpResponse responseAddr = httpClientUrlAddr.execute(getRequestUrlAddr);
 
             if (responseAddr.getStatusLine().getStatusCode() == 200) {
                 urlAddress = EntityUtils.toString(responseAddr.getEntity(), "UTF-8");
-                urlAddress = urlAddress.toString().replaceAll("\"", "");
+                urlAddress = urlAddress.replaceAll("\"", "");
             }
 
             session.setUrls(urlPassword, urlAddress);
@@ -285,8 +284,7 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < surveys.size(); i++) {
             SurveysDetails details = new SurveysDetails();
-            SurveyObject tempSurvey = new SurveyObject();
-            tempSurvey = surveys.get(i);
+            SurveyObject tempSurvey = surveys.get(i);
 
             details.surveyID = surveys.get(i).SurveyDetails.SurveyID;
             details.surveyTitle = surveys.get(i).SurveyDetails.SurveyTitle;
@@ -339,9 +337,7 @@ public class MainActivity extends AppCompatActivity {
 
         HttpResponse response = httpClient.execute(getRequest);
         String rawJsonSurvey = EntityUtils.toString(response.getEntity(), "UTF-8");
-        JsonReturnObj2 surveyDetails = new JsonReturnObj2();
-
-        surveyDetails = new Gson().fromJson(rawJsonSurvey, surveyDetails.getClass());
+        JsonReturnObj2 surveyDetails = new Gson().fromJson(rawJsonSurvey, JsonReturnObj2.class);
 
         return surveyDetails.Data;
     }
@@ -501,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
         JSONObject status = new JSONObject(rawJsonSurvey);
         Boolean isSentBefore = (Boolean) status.get("checkResultStatusResult");
 
-        return isSentBefore ? false : true;
+        return !isSentBefore;
     }
 
     public static String uploadSurveyResult(String objectToSend, String token) throws IOException {
@@ -723,8 +719,6 @@ public class MainActivity extends AppCompatActivity {
                     NetworkHelper networkHelper = new NetworkHelper();
 
                     if (networkHelper.isNetworkAvailable(getActivity())) {
-                        ArrayList<String> availableSurveys = new ArrayList<>();
-
                         List<ResultRecords.Record> notUploadedSurveys = db.getNotUploadedResults();
 
                         db.closeDatabase();
@@ -846,7 +840,6 @@ public class MainActivity extends AppCompatActivity {
                 NetworkHelper networkHelper = new NetworkHelper();
 
                 if (networkHelper.isNetworkAvailable(getActivity())) {
-                    ArrayList<String> availableSurveys = new ArrayList<>();
                     List<ResultRecords.Record> notUploadedSurveys = db.getNotUploadedResults();
                     db.closeDatabase();
 
@@ -931,14 +924,11 @@ public class MainActivity extends AppCompatActivity {
                                 noneNew = true;
                             }
                         } else {
-                            ArrayList<Integer> surveyIds = new ArrayList<>();
-                            SurveyListCache listPackage = new SurveyListCache();
-                            ArrayList<SurveysDetails> cachedDetails = new ArrayList<>();
                             List<MobileClientObject> tabletList = fetchSurveyDetails(userId);
 
-                            listPackage = syncSurveyList(tabletList, activity);
-                            surveyIds = listPackage.surveyIds;
-                            cachedDetails = listPackage.surveyDetails;
+                            SurveyListCache listPackage = syncSurveyList(tabletList, activity);
+                            ArrayList<Integer> surveyIds = listPackage.surveyIds;
+                            ArrayList<SurveysDetails> cachedDetails = listPackage.surveyDetails;
 
                             if (surveyIds.isEmpty() && cachedDetails.isEmpty()) {
                                 NetworkHelper networkHelper = new NetworkHelper();
@@ -1350,7 +1340,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public static class HelpFragment extends android.support.v4.app.Fragment {
+    public static class HelpFragment extends Fragment {
 
         public HelpFragment() {
 
@@ -1397,7 +1387,7 @@ public class MainActivity extends AppCompatActivity {
             enableAutoUploadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    session.setAutoUploadEnabled(Boolean.valueOf(isChecked));
+                    session.setAutoUploadEnabled(isChecked);
                 }
             });
 
@@ -1446,8 +1436,6 @@ public class MainActivity extends AppCompatActivity {
                                     NetworkHelper networkHelper = new NetworkHelper();
 
                                     if (networkHelper.isNetworkAvailable(getActivity())) {
-                                        ArrayList<String> availableSurveys = new ArrayList<>();
-
                                         List<ResultRecords.Record> allSurveys = db.getAllResults();
                                         db.closeDatabase();
 
@@ -1501,8 +1489,6 @@ public class MainActivity extends AppCompatActivity {
                                     NetworkHelper networkHelper = new NetworkHelper();
 
                                     if (networkHelper.isNetworkAvailable(getActivity())) {
-                                        ArrayList<String> availableSurveys = new ArrayList<>();
-
                                         List<ResultRecords.Record> allSurveys = db.getAllResults();
 
                                         db.closeDatabase();

@@ -11,7 +11,6 @@ public class NetworkHelper {
     public NetworkHelper(){}
 
     public boolean isNetworkAvailable(Activity activity) {
-        Context context = activity.getBaseContext();
         ConnectivityManager connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
         return (activeNetwork != null && activeNetwork.isConnected());

@@ -184,7 +184,7 @@ public class SplashScreen extends Activity {
             String result = null;
 
             if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
-                result = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8").toString();
+                result = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
                 result = result.replaceAll("\"", "");
             }
 
@@ -192,7 +192,7 @@ public class SplashScreen extends Activity {
             String result2 = null;
 
             if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
-                result2 = EntityUtils.toString(mHttpResponse2.getEntity(), "UTF-8").toString();
+                result2 = EntityUtils.toString(mHttpResponse2.getEntity(), "UTF-8");
                 result2 = result2.replaceAll("\"", "");
             }
 

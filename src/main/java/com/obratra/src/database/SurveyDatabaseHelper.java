@@ -47,7 +47,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper {
         Boolean result = false;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            long value = db.delete(TABLE_NAME, c_uploadStatus + " = ?",new String[]{String.valueOf("true")});
+            long value = db.delete(TABLE_NAME, c_uploadStatus + " = ?",new String[]{"true"});
             if (value < 0)
                 result = false;
             else
@@ -78,7 +78,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         list = new ArrayList<ResultRecords.Record>();
         try {
-            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID, c_uploadStatus}, c_uploadStatus + "=?", new String[] {String.valueOf("false")}, null, null, _ID + " ASC");
+            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID, c_uploadStatus}, c_uploadStatus + "=?", new String[] {"false"}, null, null, _ID + " ASC");
             if (cursor.moveToFirst()) {
                 do {
                     ResultRecords.Record rec = new ResultRecords.Record();
@@ -186,7 +186,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper {
         int rowCount = 0;
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID}, c_uploadStatus + "=?", new String[] {String.valueOf("true")}, null, null, _ID + " ASC");
+            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID}, c_uploadStatus + "=?", new String[] {"true"}, null, null, _ID + " ASC");
             rowCount = cursor.getCount();
             cursor.close();
         } catch (Exception ex){
@@ -205,7 +205,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper {
         int rowCount = 0;
         Cursor cursor = null;
         try {
-            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID}, c_uploadStatus + "=?", new String[] {String.valueOf("false")}, null, null, _ID + " ASC");
+            cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ _ID}, c_uploadStatus + "=?", new String[] {"false"}, null, null, _ID + " ASC");
             rowCount = cursor.getCount();
             cursor.close();
         } catch (Exception ex){
