@@ -38,10 +38,10 @@ public class GsonHelper {
     public class DotNetDateDeserializer implements JsonDeserializer {
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            return a(json, typeOfT, context);
+            return deserializeDate(json, typeOfT, context);
         }
 
-        public Date a(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        public Date deserializeDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             Date consultDate = null;
             try {
                 String dateStr = json.getAsString();

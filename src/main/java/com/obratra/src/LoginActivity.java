@@ -263,15 +263,15 @@ public class LoginActivity extends Activity {
         try {
             DefaultHttpClient mHttpClient = new DefaultHttpClient();
             DefaultHttpClient mHttpClient2 = new DefaultHttpClient();
-            HttpGet mHttpPost = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
-            HttpGet mHttpPost2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
+            HttpGet mHttpGet = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
+            HttpGet mHttpGet2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
 
-            mHttpPost.setHeader("Accept", "application/json");
-            mHttpPost.setHeader("Content-type", "application/json");
-            mHttpPost2.setHeader("Accept", "application/json");
-            mHttpPost2.setHeader("Content-type", "application/json");
+            mHttpGet.setHeader("Accept", "application/json");
+            mHttpGet.setHeader("Content-type", "application/json");
+            mHttpGet2.setHeader("Accept", "application/json");
+            mHttpGet2.setHeader("Content-type", "application/json");
 
-            HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
+            HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             String result = null;
 
             if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -279,7 +279,7 @@ public class LoginActivity extends Activity {
                 result = result.replaceAll("\"", "");
             }
 
-            HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpPost2);
+            HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpGet2);
             String result2 = null;
 
             if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
@@ -344,19 +344,19 @@ public class LoginActivity extends Activity {
                         credentialsProvided = true;
                         try {
                             String basicAuth = "Basic " + Base64.encodeToString((username.trim() + ":" + password.trim()).getBytes(), Base64.NO_WRAP);
-                            HttpGet mHttpPost = new HttpGet(urlConfig.getServiceAddressURL() + "/loginMobile/" + URLEncoder.encode(username.trim(), "UTF-8").replace("+", "%20") + "/password?tag=" + URLEncoder.encode(password, "UTF-8"));
-                            mHttpPost.setHeader("Authorization", basicAuth);
-                            mHttpPost.setHeader("Accept", "application/json");
-                            mHttpPost.setHeader("Content-type", "application/json");
+                            HttpGet mHttpGet = new HttpGet(urlConfig.getServiceAddressURL() + "/loginMobile/" + URLEncoder.encode(username.trim(), "UTF-8").replace("+", "%20") + "/password?tag=" + URLEncoder.encode(password, "UTF-8"));
+                            mHttpGet.setHeader("Authorization", basicAuth);
+                            mHttpGet.setHeader("Accept", "application/json");
+                            mHttpGet.setHeader("Content-type", "application/json");
 
 
-                            HttpResponse response = httpClient.execute(mHttpPost);
+                            HttpResponse response = httpClient.execute(mHttpGet);
                             if (response.getStatusLine().getStatusCode() == 200) {
-                                String resposeString;
+                                String responseString;
 
 
-                                resposeString = EntityUtils.toString(response.getEntity(), "UTF-8");
-                                JSONObject jsonObject = new JSONObject(resposeString).getJSONObject("loginMobileResult");
+                                responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+                                JSONObject jsonObject = new JSONObject(responseString).getJSONObject("loginMobileResult");
 
                                 if (jsonObject.getString("Status").contentEquals("success")) {
                                     userData = jsonObject.getString("Data");

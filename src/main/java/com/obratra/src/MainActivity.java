@@ -158,21 +158,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static Boolean checkInternet() {
-        Boolean yes = false;
+        Boolean reachable = false;
         try {
             HttpURLConnection urlc = (HttpURLConnection) (new URL(session.getConnectionCheckURL()).openConnection());
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            yes = (urlc.getResponseCode() == 204 &&
+            reachable = (urlc.getResponseCode() == 204 &&
                     urlc.getContentLength() == 0);
             urlc.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception("checkInternet Ex: " + e.toString()));
         }
-        return yes;
+        return reachable;
     }
 
     // Fetches the service URLs and stores them in the session
@@ -382,14 +382,14 @@ public class MainActivity extends AppCompatActivity {
             Type listOfSurveyQA = new TypeToken<ArrayList<SurveyQAObject>>() {
             }.getType();
             ArrayList<SurveyQAObject> surveyQAList = new Gson().fromJson(surveyQAArray.toString(), listOfSurveyQA);
-            SurveyObject sD = new SurveyObject();
+            SurveyObject survey = new SurveyObject();
             JSONObject surveyDetailsObj = tmpObj.getJSONObject("SurveyDetails");
 
             SurveyDetailObject surveyDetails = parseSurveyDetails(surveyDetailsObj);
-            sD.SurveyDetails = surveyDetails;
-            sD.SurveyQA = surveyQAList;
+            survey.SurveyDetails = surveyDetails;
+            survey.SurveyQA = surveyQAList;
 
-            downloadedSurveys.add(sD);
+            downloadedSurveys.add(survey);
         }
         return downloadedSurveys;
     }
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 SurveyedResultObject rawResult = null;
-                Boolean isSentBefore;
+                Boolean notSentBefore;
                 if (checkInternet()) {
                     online = true;
 
@@ -1058,9 +1058,9 @@ public class MainActivity extends AppCompatActivity {
                                     rawResult = new Gson().fromJson(result.getData(), SurveyedResultObject.class);
                                     String resultMessage;
 
-                                    isSentBefore = checkResultStatus(rawResult, result.getSurveyId());
+                                    notSentBefore = checkResultStatus(rawResult, result.getSurveyId());
 
-                                    if (isSentBefore) {
+                                    if (notSentBefore) {
                                         rawResult.SurveyedObject.IsSend = true;
                                         String notSentJson = new Gson().toJson(rawResult);
                                         result.setData(notSentJson);
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity {
                                 SurveyedResultObject rawResult;
 
                                 String rawJson;
-                                Boolean isSentBefore;
+                                Boolean notSentBefore;
 
                                 try {
                                     ResultRecords.Record result = db.getResultById(results.get(i).getId());
@@ -1597,10 +1597,10 @@ public class MainActivity extends AppCompatActivity {
                                     rawJson = result.getData();
                                     rawResult = new Gson().fromJson(rawJson, SurveyedResultObject.class);
 
-                                    isSentBefore = checkResultStatus(rawResult, result.getSurveyId());
+                                    notSentBefore = checkResultStatus(rawResult, result.getSurveyId());
                                     String resultMessage = null;
 
-                                    if (isSentBefore) {
+                                    if (notSentBefore) {
                                         rawResult.SurveyedObject.IsSend = true;
                                         String notSentJson = new Gson().toJson(rawResult);
                                         result.setData(notSentJson);

@@ -172,15 +172,15 @@ public class SplashScreen extends Activity {
             HttpConnectionParams.setSoTimeout(httpParams, 3000);
             DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParams);
             DefaultHttpClient mHttpClient2 = new DefaultHttpClient(httpParams);
-            HttpGet mHttpPost = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
-            HttpGet mHttpPost2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
+            HttpGet mHttpGet = new HttpGet(urlConfig.getUrlServiceURL() + "/password/" + urlid);
+            HttpGet mHttpGet2 = new HttpGet(urlConfig.getUrlServiceURL() + "/address/" + urlid);
 
-            mHttpPost.setHeader("Accept", "application/json");
-            mHttpPost.setHeader("Content-type", "application/json");
-            mHttpPost2.setHeader("Accept", "application/json");
-            mHttpPost2.setHeader("Content-type", "application/json");
+            mHttpGet.setHeader("Accept", "application/json");
+            mHttpGet.setHeader("Content-type", "application/json");
+            mHttpGet2.setHeader("Accept", "application/json");
+            mHttpGet2.setHeader("Content-type", "application/json");
 
-            HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
+            HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             String result = null;
 
             if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -188,7 +188,7 @@ public class SplashScreen extends Activity {
                 result = result.replaceAll("\"", "");
             }
 
-            HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpPost2);
+            HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpGet2);
             String result2 = null;
 
             if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
