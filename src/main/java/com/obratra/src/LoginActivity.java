@@ -37,6 +37,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -247,7 +248,7 @@ public class LoginActivity extends Activity {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            boolean reachable = urlc.getResponseCode() == 204 && urlc.getContentLength() == 0;
+            boolean reachable = urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0;
             urlc.disconnect();
             return reachable;
         } catch (IOException e) {
@@ -274,7 +275,7 @@ public class LoginActivity extends Activity {
             HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             String result = null;
 
-            if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+            if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 result = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
                 result = result.replaceAll("\"", "");
             }
@@ -282,7 +283,7 @@ public class LoginActivity extends Activity {
             HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpGet2);
             String result2 = null;
 
-            if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
+            if (mHttpResponse2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 result2 = EntityUtils.toString(mHttpResponse2.getEntity(), "UTF-8");
                 result2 = result2.replaceAll("\"", "");
             }
@@ -351,7 +352,7 @@ public class LoginActivity extends Activity {
 
 
                             HttpResponse response = httpClient.execute(mHttpGet);
-                            if (response.getStatusLine().getStatusCode() == 200) {
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 String responseString;
 
 

@@ -52,6 +52,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
     static SessionManager session;
-    private static int defaultUserId = 100;
+    private static int fallbackId = 100;
     static DialogHelper messageDialog = new DialogHelper();
     static int pendingCount = 0;
     int initialCount = 5;
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            reachable = (urlc.getResponseCode() == 204 &&
+            reachable = (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT &&
                     urlc.getContentLength() == 0);
             urlc.disconnect();
         } catch (Exception e) {
@@ -176,13 +177,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Fetches the service URLs and stores them in the session
-    public static void downloadServiceUrls(int userId) {
+    public static void downloadServiceUrls(int urlId) {
         try {
             DefaultHttpClient httpClientUrlPsw = new DefaultHttpClient();
             DefaultHttpClient httpClientUrlAddr = new DefaultHttpClient();
 
-            HttpGet getRequestUrlPsw = new HttpGet(session.getUrlServiceURL() + "/password/" + userId);
-            HttpGet getRequestUrlAddr = new HttpGet(session.getUrlServiceURL() + "/address/" + userId);
+            HttpGet getRequestUrlPsw = new HttpGet(session.getUrlServiceURL() + "/password/" + urlId);
+            HttpGet getRequestUrlAddr = new HttpGet(session.getUrlServiceURL() + "/address/" + urlId);
 
             getRequestUrlPsw.setHeader("Accept", "application/json");
             getRequestUrlPsw.setHeader("Content-type", "application/json");
@@ -193,14 +194,14 @@ public class MainActivity extends AppCompatActivity {
             HttpResponse response = httpClientUrlPsw.execute(getRequestUrlPsw);
             String urlPassword = null;
             String urlAddress = null;
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 urlPassword = EntityUtils.toString(response.getEntity(), "UTF-8");
                 urlPassword = urlPassword.replaceAll("\"", "");
             }
 
             HttpResponse responseAddr = httpClientUrlAddr.execute(getRequestUrlAddr);
 
-            if (responseAddr.getStatusLine().getStatusCode() == 200) {
+            if (responseAddr.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 urlAddress = EntityUtils.toString(responseAddr.getEntity(), "UTF-8");
                 urlAddress = urlAddress.replaceAll("\"", "");
             }
@@ -897,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
                     online = true;
 
                     if (session.getServiceAddressURL() == null || session.getServiceAddressURL().trim().isEmpty()) {
-                        downloadServiceUrls(defaultUserId);
+                        downloadServiceUrls(fallbackId);
                     }
 
                     if (session.getServiceAddressURL() != null && !session.getServiceAddressURL().trim().isEmpty()) {
@@ -1042,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
                     online = true;
 
                     if (session.getServiceAddressURL() == null || session.getServiceAddressURL().trim().isEmpty()) {
-                        downloadServiceUrls(defaultUserId);
+                        downloadServiceUrls(fallbackId);
                     }
 
                     if (session.getServiceAddressURL() != null && !session.getServiceAddressURL().trim().isEmpty()) {
@@ -1275,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
                     online = true;
 
                     if (session.getServiceAddressURL() == null || session.getServiceAddressURL().trim().isEmpty()) {
-                        downloadServiceUrls(defaultUserId);
+                        downloadServiceUrls(fallbackId);
                     }
 
                     if (session.getServiceAddressURL() != null && !session.getServiceAddressURL().trim().isEmpty()) {
@@ -1574,7 +1575,7 @@ public class MainActivity extends AppCompatActivity {
                     online = true;
 
                     if (session.getServiceAddressURL() == null || session.getServiceAddressURL().trim().isEmpty()) {
-                        downloadServiceUrls(defaultUserId);
+                        downloadServiceUrls(fallbackId);
                     }
 
                     if (session.getServiceAddressURL() != null && !session.getServiceAddressURL().trim().isEmpty()) {
@@ -1713,7 +1714,7 @@ public class MainActivity extends AppCompatActivity {
                     online = true;
 
                     if (session.getServiceAddressURL() == null || session.getServiceAddressURL().trim().isEmpty()) {
-                        downloadServiceUrls(defaultUserId);
+                        downloadServiceUrls(fallbackId);
                     }
 
                     if (session.getServiceAddressURL() != null && !session.getServiceAddressURL().trim().isEmpty()) {

@@ -1,6 +1,7 @@
 package com.obratra.src;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -14,7 +15,7 @@ public class SessionManager {
     // Context
     Activity activity;
     // Shared pref mode
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
     public SessionManager(Activity activity){
         this.activity = activity;
         prefs = this.activity.getSharedPreferences("AndroidHivePref", mode);
